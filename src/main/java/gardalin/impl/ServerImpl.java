@@ -77,12 +77,6 @@ public class ServerImpl implements Server {
     private int m_UseCount;
 
     /**
-     * getJarPath fills this during static initialization. gardalinJarPath's initializer runs before
-     * the static block, so the jar path is known before any library is loaded.
-     */
-    static Class serverImplClass;
-
-    /**
      * The jar file used to load gardalin.  This will be null when the
      * classloader was not loaded from a JAR file.
      */
@@ -577,7 +571,7 @@ public class ServerImpl implements Server {
      */
     private static File getJarPath() {
         // Retrieve URL from the classloader
-        URL selfURL = (serverImplClass == null ? serverImplClass = classForName("gardalin.impl.ServerImpl") : serverImplClass).getClassLoader().getResource("gardalin");
+        URL selfURL = ServerImpl.class.getClassLoader().getResource("gardalin");
 
         // Only a jar URL yields a path. A class directory or a missing resource returns null, and
         // loading then uses the library path.
@@ -636,16 +630,6 @@ public class ServerImpl implements Server {
      */
     public static String getCopyright() {
         return Copyright.IBM_COPYRIGHT;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an error, so this can be used from a static
-            // initializer.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }
