@@ -75,7 +75,7 @@ public class AssociationIDImpl implements AssociationID {
         if (m_Strict) {
             // This accepts 0 through 18 and 200 through 255. For example, 19 and 256 throw, while
             // 200 passes. Non-strict mode skips this check and accepts any non-negative int.
-            if ((callerID > 18 && callerID < 200) || (callerID > 255)) {
+            if ((callerID > Caller.WRM && callerID < Caller.USER) || (callerID > 255)) {
                 throw new IllegalArgumentException(
                     "Invalid caller type (" + callerID + ")");
             }

@@ -114,7 +114,7 @@ public class EventImpl implements Event {
             throw new IllegalArgumentException("type < 0");
         }
 
-        if (type > 9) {
+        if (type > Type.ROLLBACK) {
             throw new IllegalArgumentException("Invalid event type (" + 
                 type + ")");
         }
