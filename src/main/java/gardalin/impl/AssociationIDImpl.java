@@ -116,23 +116,23 @@ public class AssociationIDImpl implements AssociationID {
     /**
      * Set the link ID.
      *
-     * @param poLinkID The String ID to set as the link ID.
+     * @param linkID The String ID to set as the link ID.
      */
-    public void setLinkID(String poLinkID) throws IllegalArgumentException {
-        if (poLinkID == null) {
+    public void setLinkID(String linkID) throws IllegalArgumentException {
+        if (linkID == null) {
             m_LinkID = null;
             return;
         }
 
-        byte[] lpBytes;
+        byte[] bytes;
         try {
-            lpBytes = poLinkID.getBytes("UTF-8");
+            bytes = linkID.getBytes("UTF-8");
             // The limit counts encoded bytes, not characters. A string of 128 two-byte characters
             // encodes to 256 bytes and is rejected. On rejection the previous link ID is kept.
-            if (lpBytes.length > 255) {
+            if (bytes.length > 255) {
                 throw new IllegalArgumentException("id.length > 255");
             }
-            m_LinkID = lpBytes;
+            m_LinkID = bytes;
         } catch (UnsupportedEncodingException e) {
             // this should never happen
         }
@@ -141,15 +141,15 @@ public class AssociationIDImpl implements AssociationID {
     /**
      * Set the link ID.
      *
-     * @param poLinkID The UTF-8-encoded byte array to set as the link ID.
+     * @param linkID The UTF-8-encoded byte array to set as the link ID.
      */
-    public void setLinkID(byte[] poLinkID) throws IllegalArgumentException {
-        if ((poLinkID != null) && (poLinkID.length > 255)) {
+    public void setLinkID(byte[] linkID) throws IllegalArgumentException {
+        if ((linkID != null) && (linkID.length > 255)) {
             throw new IllegalArgumentException("id.length > 255");
         }
         // The array is stored without copying, and its bytes are not checked to be valid UTF-8.
         // Null clears the link ID.
-        m_LinkID = poLinkID;
+        m_LinkID = linkID;
     }
 
     /**

@@ -53,23 +53,23 @@ public class InstanceIDImpl implements InstanceID {
     /**
      * Set the transaction ID.
      *
-     * @param poID The String ID to set as the transaction ID.
+     * @param transactionID The String ID to set as the transaction ID.
      */
-    public void setTransactionID(String poID) throws IllegalArgumentException {
-        if (poID == null) {
+    public void setTransactionID(String transactionID) throws IllegalArgumentException {
+        if (transactionID == null) {
             m_TransactionID = null;
             return;
         }
 
-        byte[] lpBytes;
+        byte[] bytes;
         try {
-            lpBytes = poID.getBytes("UTF-8");
+            bytes = transactionID.getBytes("UTF-8");
             // The limit is 65535 encoded bytes, the largest unsigned 16-bit count. An oversized
             // string leaves the previous ID unchanged.
-            if (lpBytes.length > 65535) {
+            if (bytes.length > 65535) {
                 throw new IllegalArgumentException("bytes.length > 65535");
             }
-            m_TransactionID = lpBytes;
+            m_TransactionID = bytes;
         } catch (UnsupportedEncodingException e) {
             // this should never happen
         }
@@ -78,16 +78,16 @@ public class InstanceIDImpl implements InstanceID {
     /**
      * Set the transaction ID.
      *
-     * @param poID The UTF-8-encoded byte array to set as the transaction ID.
+     * @param transactionID The UTF-8-encoded byte array to set as the transaction ID.
      */
-    public void setTransactionID(byte[] poID) throws IllegalArgumentException {
+    public void setTransactionID(byte[] transactionID) throws IllegalArgumentException {
         // This uses the same 65535-byte limit as the string setter. The array is stored without a
         // copy and is not checked as UTF-8.
-        if ((poID != null) && (poID.length > 65535)) {
+        if ((transactionID != null) && (transactionID.length > 65535)) {
             throw new IllegalArgumentException("id.length > 65535");
         }
 
-        m_TransactionID = poID;
+        m_TransactionID = transactionID;
     }
 
     /**
